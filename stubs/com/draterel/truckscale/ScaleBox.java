@@ -37,8 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 public final class ScaleBox {
-    public final String address, name;
-    private final BluetoothDevice device;
+    private final String address;
     private final ScanResult advert;
     private final BluetoothGattService service =
             new BluetoothGattService(ScaleLink.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -51,8 +50,8 @@ public final class ScaleBox {
     private BluetoothGattCallback app;   // the app's callback on that connection
 
     public ScaleBox(String address, String name) {
-        this.address = address; this.name = name;
-        device = adapter().getRemoteDevice(address);
+        this.address = address;
+        BluetoothDevice device = adapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::onConnect);
         service.addCharacteristic(data); service.addCharacteristic(cmd); service.addCharacteristic(reply);
