@@ -320,7 +320,7 @@ public final class ScaleLink {
         }
         @Override public void onScanFailed(int err) {
             main.post(() -> {
-                scanning = false;
+                stopScan();
                 // retryNow runs 3 s later and starts a new scan if the link is still wanted.
                 setState(State.SCANNING, "Scan failed (" + err + "), retrying");
                 main.postDelayed(ScaleLink.this::retryNow, 3000);
