@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -122,13 +123,13 @@ public final class ScaleLink {
     private boolean wanted;                       // should we be connected?
 
     // Devices seen during a scan, keyed by address, so we can ask when >1 found.
-    private final java.util.Map<String, BluetoothDevice> found = new LinkedHashMap<>();
+    private final Map<String, BluetoothDevice> found = new LinkedHashMap<>();
     /**
      * Uses the same address keys as found, and both maps keep first-insertion order, so the value
      * lists built in pickFoundRunnable line up index by index; a repeat advertisement from one box
      * overwrites its entry instead of adding a second.
      */
-    private final java.util.Map<String, String> foundNames = new LinkedHashMap<>();
+    private final Map<String, String> foundNames = new LinkedHashMap<>();
     private JSONObject lastData;
     /**
      * Wall-clock milliseconds of the last non-empty DATA message; stays zero until one arrives.
@@ -278,8 +279,8 @@ public final class ScaleLink {
         // The scanning guard ends the 2 s rechecks once the scan has been stopped by a timeout,
         // stop() or a connect.
         if (found.isEmpty()) { main.postDelayed(pickFound(), 2000); return; }
-        java.util.List<BluetoothDevice> devs = new ArrayList<>(found.values());
-        java.util.List<String> names = new ArrayList<>(foundNames.values());
+        List<BluetoothDevice> devs = new ArrayList<>(found.values());
+        List<String> names = new ArrayList<>(foundNames.values());
         // When exactly one box has been seen, it is saved and connected without asking.
         if (devs.size() == 1) { choose(devs.get(0), names.get(0)); return; }
         stopScan();
