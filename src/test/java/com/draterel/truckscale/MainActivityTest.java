@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The jobs in ../shared/JOBS.md, through MainActivity with stand-in scale boxes. */
+/** What the app does, through MainActivity with stand-in scale boxes. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String NORTH = "00:11:22:33:44:01", SOUTH = "00:11:22:33:44:02";
